@@ -105,7 +105,7 @@ final class AppUpdate {
                 // never has the final name.
                 downloaded = File.createTempFile("upgrade-", ".part", activity.getCacheDir());
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                HttpsURLConnection connection = (HttpsURLConnection) new URL("https://calendar.example/download/latest.apk").openConnection();
+                HttpsURLConnection connection = (HttpsURLConnection) new URL(CalendarApi.origin() + "download/latest.apk").openConnection();
                 try {
                     // Redirects are not followed, so only the response from this exact address is
                     // hashed.

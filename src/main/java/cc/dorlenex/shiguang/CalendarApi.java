@@ -19,9 +19,14 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class CalendarApi {
+    /** The server's origin; the system property points runs on this machine at the stand-in. */
+    static String origin() {
+        return System.getProperty("shiguang.origin", "https://calendar.example/");
+    }
+
     static JSONObject call(String method, String path, JSONObject body, String token)
             throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://calendar.example/api/" + path).openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(origin() + "api/" + path).openConnection();
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);

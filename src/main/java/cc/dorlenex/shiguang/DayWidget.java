@@ -111,6 +111,14 @@ public final class DayWidget extends AppWidgetProvider {
         boolean current = owner(account).equals(p.getString("owner", ""));
         JSONArray base = new JSONArray(current
                 ? LocalVault.read(p, "events", "widget:" + owner(account), "[]") : "[]");
+        return overlay(c, account, base);
+    }
+
+    /**
+     * Lays the queued event actions over base rows by id, as reminderRows and the week board show
+     * them.
+     */
+    static JSONArray overlay(Context c, String account, JSONArray base) throws JSONException {
         Map<Long, JSONObject> merged = new LinkedHashMap<>();
         for (int i = 0; i < base.length(); i++) {
             JSONObject row = base.getJSONObject(i);
