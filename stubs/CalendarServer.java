@@ -114,9 +114,8 @@ public final class CalendarServer {
                     throw new Refusal(401, "账号或密码错误");
                 byte[] raw = new byte[16];
                 random.nextBytes(raw);
-                StringBuilder token = new StringBuilder();
-                for (byte part : raw) token.append(String.format(Locale.ROOT, "%02x", part));
-                tokens.put(token.toString(), account);
+                String token = hex(raw);
+                tokens.put(token, account);
                 return new JSONObject().put("token", token).put("account", account);
             }
             case "GET /api/events": {
@@ -153,12 +152,9 @@ public final class CalendarServer {
                 return save(account, event);
             }
             case "GET /api/release": {
-                MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                StringBuilder hex = new StringBuilder();
-                for (byte part : digest.digest(apk())) hex.append(String.format(Locale.ROOT, "%02x", part));
                 return new JSONObject().put("version", version())
                     .put("changes", new JSONArray().put("周视图拖动更顺滑").put("修复提醒在跨天时的时间"))
-                    .put("apk", hex);
+                    .put("apk", hex(MessageDigest.getInstance("SHA-256").digest(apk())));
             }
             default:
                 throw new Refusal(404, "没有这个接口");
@@ -221,6 +217,12 @@ public final class CalendarServer {
         } catch (Exception exception) {
             throw new Refusal(422, "时间格式应为 HH:mm");
         }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte part : bytes) hex.append(String.format(Locale.ROOT, "%02x", part));
+        return hex.toString();
     }
 
     private static String version() {

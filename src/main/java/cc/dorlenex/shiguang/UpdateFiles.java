@@ -24,11 +24,13 @@ public final class UpdateFiles extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File cache = getContext().getCacheDir();
         File file = new File(cache, String.valueOf(uri.getLastPathSegment()));
+        boolean inside;
         try {
-            if (!cache.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) throw new FileNotFoundException(uri.toString());
+            inside = cache.getCanonicalFile().equals(file.getCanonicalFile().getParentFile());
         } catch (IOException exception) {
-            throw new FileNotFoundException(uri.toString());
+            inside = false;
         }
+        if (!inside) throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
