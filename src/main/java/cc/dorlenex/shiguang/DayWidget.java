@@ -63,11 +63,11 @@ public final class DayWidget extends AppWidgetProvider {
         return c.getSharedPreferences("agenda", 0);
     }
 
-    static String owner(String account) {
-        // A name-based UUID is deterministic, so one account always yields the same owner id; it
+    static String owner(String token) {
+        // A name-based UUID is deterministic, so one token always yields the same owner id; it
         // is compared with the stored "owner" entry and used in notification tags and reminder
         // URIs.
-        return UUID.nameUUIDFromBytes(account.getBytes(StandardCharsets.UTF_8)).toString();
+        return UUID.nameUUIDFromBytes(token.getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     static void clear(Context c) {
@@ -106,19 +106,19 @@ public final class DayWidget extends AppWidgetProvider {
      * are then laid over them by id, with done ones removed. LinkedHashMap keeps cached rows in
      * their order and appends new local ones.
      */
-    static JSONArray reminderRows(Context c, String account) throws JSONException {
+    static JSONArray reminderRows(Context c, String token) throws JSONException {
         SharedPreferences p = cache(c);
-        boolean current = owner(account).equals(p.getString("owner", ""));
+        boolean current = owner(token).equals(p.getString("owner", ""));
         JSONArray base = new JSONArray(current
-                ? LocalVault.read(p, "events", "widget:" + owner(account), "[]") : "[]");
-        return overlay(c, account, base);
+                ? LocalVault.read(p, "events", "widget:" + owner(token), "[]") : "[]");
+        return overlay(c, token, base);
     }
 
     /**
      * Lays the queued event actions over base rows by id, as reminderRows and the week board show
      * them.
      */
-    static JSONArray overlay(Context c, String account, JSONArray base) throws JSONException {
+    static JSONArray overlay(Context c, String token, JSONArray base) throws JSONException {
         Map<Long, JSONObject> merged = new LinkedHashMap<>();
         for (int i = 0; i < base.length(); i++) {
             JSONObject row = base.getJSONObject(i);
@@ -126,8 +126,8 @@ public final class DayWidget extends AppWidgetProvider {
         }
         String localAccount = new Session(c).account();
         // Queued actions are read for the locally stored session account, and only when both it
-        // and the requested account are non-empty.
-        if (!account.isEmpty() && !localAccount.isEmpty()) {
+        // and the given token are non-empty.
+        if (!token.isEmpty() && !localAccount.isEmpty()) {
             for (JSONObject action : new PendingAgenda(c, localAccount).list()) {
                 // Actions flagged with "issue", and any kind other than "event", are left out.
                 if (action.has("issue") || !"event".equals(action.optString("kind"))) continue;
@@ -181,8 +181,8 @@ public final class DayWidget extends AppWidgetProvider {
      */
     static void update(Context c) {
         SharedPreferences p = cache(c);
-        String account = new Session(c).load();
-        boolean loggedIn = !account.isEmpty();
+        String token = new Session(c).load();
+        boolean loggedIn = !token.isEmpty();
         LocalDate today = LocalDate.now();
         LocalDateTime now = LocalDateTime.now();
         LocalDateTime next = today.plusDays(1).atStartOfDay();
@@ -201,9 +201,9 @@ public final class DayWidget extends AppWidgetProvider {
                 LocalDate epoch = LocalDate.parse(p.getString("from", today.toString()));
                 // Synced holds only for the cache owner and from the "from" day through seven days
                 // after it; with "from" on day D, day D+7 is still synced and D+8 is not.
-                synced = owner(account).equals(p.getString("owner", "")) && !today.isBefore(epoch)
+                synced = owner(token).equals(p.getString("owner", "")) && !today.isBefore(epoch)
                         && !today.isAfter(epoch.plusDays(7));
-                JSONArray events = reminderRows(c, account);
+                JSONArray events = reminderRows(c, token);
                 for (int i = 0; i < events.length(); i++) {
                     JSONObject e = events.getJSONObject(i);
                     LocalDate day = LocalDate.parse(e.getString("date"));
@@ -270,7 +270,7 @@ public final class DayWidget extends AppWidgetProvider {
         // dropped reminders fall away.
         sent.retainAll(active);
         p.edit().putStringSet("sent", sent).apply();
-        for (JSONObject event : due) notifyEvent(c, owner(account), event);
+        for (JSONObject event : due) notifyEvent(c, owner(token), event);
         List<String> reminderLines = new ArrayList<>();
         // Timed lines come first in start order, then all-day lines; only the first four are
         // shown.
@@ -421,18 +421,18 @@ public final class DayWidget extends AppWidgetProvider {
     }
 
     /**
-     * Resolves an event only for an owner matching the current account's hash or the cache owner.
+     * Resolves an event only for an owner matching the current token's hash or the cache owner.
      * When logged out it reads the raw cache under the stored owner; otherwise it uses the merged
      * rows. Returns null when nothing matches or the JSON fails to parse.
      */
     static JSONObject cachedEvent(Context c, String owner, long id) {
         SharedPreferences p = cache(c);
-        String account = new Session(c).load();
-        if (!owner.equals(owner(account)) && !owner.equals(p.getString("owner", ""))) return null;
+        String token = new Session(c).load();
+        if (!owner.equals(owner(token)) && !owner.equals(p.getString("owner", ""))) return null;
         try {
-            JSONArray events = account.isEmpty() ? new JSONArray(
+            JSONArray events = token.isEmpty() ? new JSONArray(
                     LocalVault.read(p, "events", "widget:" + p.getString("owner", ""), "[]"))
-                    : reminderRows(c, account);
+                    : reminderRows(c, token);
             for (int i = 0; i < events.length(); i++)
                 if (events.getJSONObject(i).optLong("id") == id) return events.getJSONObject(i);
         } catch (JSONException ignored) {}
@@ -463,15 +463,15 @@ public final class DayWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context c, Intent i) {
         if (LATER.equals(i.getAction())) {
-            String account = i.getStringExtra("owner");
+            String owner = i.getStringExtra("owner");
             long id = i.getLongExtra("eventId", 0);
             // A snooze counts only for the current account and an event that still resolves; 10 ×
             // 60,000 ms puts it 600,000 ms ahead, and the update below turns it into an alarm
             // candidate.
-            if (owner(new Session(c).load()).equals(account) && cachedEvent(c, account, id) != null) {
-                cache(c).edit().putLong("later-" + reminderKey(cachedEvent(c, account, id)),
+            if (owner(new Session(c).load()).equals(owner) && cachedEvent(c, owner, id) != null) {
+                cache(c).edit().putLong("later-" + reminderKey(cachedEvent(c, owner, id)),
                         System.currentTimeMillis() + 10 * 60_000L).apply();
-                c.getSystemService(NotificationManager.class).cancel(account + "/" + id, 1);
+                c.getSystemService(NotificationManager.class).cancel(owner + "/" + id, 1);
                 update(c);
             }
             // Returning here keeps snooze broadcasts away from the widget dispatch and from
