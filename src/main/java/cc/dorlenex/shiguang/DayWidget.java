@@ -186,8 +186,8 @@ public final class DayWidget extends AppWidgetProvider {
         LocalDate today = LocalDate.now();
         LocalDateTime now = LocalDateTime.now();
         LocalDateTime next = today.plusDays(1).atStartOfDay();
-        List<String> upcomingToday = new ArrayList<>();
-        Map<String, List<String>> allDayUpcoming = new TreeMap<>();
+        List<String> allDayToday = new ArrayList<>();
+        Map<String, List<String>> timedToday = new TreeMap<>();
         // The set from getStringSet is copied because the returned instance must not be modified.
         Set<String> sent = new HashSet<>(p.getStringSet("sent", Collections.emptySet()));
         Set<String> active = new HashSet<>();
@@ -198,22 +198,22 @@ public final class DayWidget extends AppWidgetProvider {
         boolean synced = false;
         if (loggedIn) {
             try {
-                LocalDate epoch = LocalDate.parse(p.getString("from", today.toString()));
+                LocalDate from = LocalDate.parse(p.getString("from", today.toString()));
                 // Synced holds only for the cache owner and from the "from" day through seven days
                 // after it; with "from" on day D, day D+7 is still synced and D+8 is not.
-                synced = owner(token).equals(p.getString("owner", "")) && !today.isBefore(epoch)
-                        && !today.isAfter(epoch.plusDays(7));
+                synced = owner(token).equals(p.getString("owner", "")) && !today.isBefore(from)
+                        && !today.isAfter(from.plusDays(7));
                 JSONArray events = reminderRows(c, token);
                 for (int i = 0; i < events.length(); i++) {
                     JSONObject e = events.getJSONObject(i);
                     LocalDate day = LocalDate.parse(e.getString("date"));
                     String startText = e.optString("start");
                     String endText = e.optString("end");
-                    String t = e.getString("title");
+                    String title = e.getString("title");
                     // Rows without a start time are all-day: listed only on their own date, and
                     // kept out of reminders, snoozes and alarm timing.
                     if (startText.isEmpty()) {
-                        if (today.equals(day)) upcomingToday.add("全天  " + t);
+                        if (today.equals(day)) allDayToday.add("全天  " + title);
                         continue;
                     }
                     LocalDateTime start = day.atTime(LocalTime.parse(startText));
@@ -224,8 +224,8 @@ public final class DayWidget extends AppWidgetProvider {
                     // LocalTime.parse above requires two-digit hours.
                     if (today.equals(day) && finish.isAfter(now)) {
                         String label = now.isBefore(start) ? startText : "进行中";
-                        allDayUpcoming.computeIfAbsent(startText, ignored -> new ArrayList<>())
-                                .add(label + "  " + t);
+                        timedToday.computeIfAbsent(startText, ignored -> new ArrayList<>())
+                                .add(label + "  " + title);
                         // Both start and finish pull next earlier, so the widget refreshes when an
                         // event begins and again when it ends.
                         if (start.isAfter(now) && start.isBefore(next)) next = start;
@@ -274,8 +274,8 @@ public final class DayWidget extends AppWidgetProvider {
         List<String> reminderLines = new ArrayList<>();
         // Timed lines come first in start order, then all-day lines; only the first four are
         // shown.
-        for (List<String> group : allDayUpcoming.values()) reminderLines.addAll(group);
-        reminderLines.addAll(upcomingToday);
+        for (List<String> group : timedToday.values()) reminderLines.addAll(group);
+        reminderLines.addAll(allDayToday);
         // Precedence: logged-out prompt, then unsynced prompt, then the empty-day message, then
         // the list.
         String text = !loggedIn ? "登录后查看今日日程"
