@@ -80,10 +80,10 @@ final class WeekBoard extends View {
     invalidate();
   };
 
-  WeekBoard(Context c, LocalDate day, List<JSONObject> rows, int color, Consumer<JSONObject> action, Pick open) {
+  WeekBoard(Context c, LocalDate monday, List<JSONObject> rows, int color, Consumer<JSONObject> action, Pick open) {
     super(c);
     menu = action;
-    monday = day;
+    this.monday = monday;
     items = rows;
     accent = color;
     pick = open;
@@ -104,8 +104,7 @@ final class WeekBoard extends View {
    * malformed string throws.
    */
   static int minutes(String value) {
-    var time = LocalTime.parse(value);
-    return time.toSecondOfDay() / 60;
+    return LocalTime.parse(value).toSecondOfDay() / 60;
   }
 
   static String clock(int minute) {
@@ -133,12 +132,12 @@ final class WeekBoard extends View {
       return;
     }
     var start = minutes(held.optString("start"));
-    // end here is a duration; an item without an end is moved as a 15-minute block.
-    var end = held.optString("end").isEmpty() ? 15 : minutes(held.optString("end")) - start;
+    // An item without an end is moved as a 15-minute block.
+    var duration = held.optString("end").isEmpty() ? 15 : minutes(held.optString("end")) - start;
     // Shifts the start by the finger offset and keeps the range inside the day. For example, an
     // item at 600–660 with first 540 and the finger at 600 becomes 660–720.
-    from = Math.min(held.optString("end").isEmpty() ? 1439 : 1439 - end, Math.max(0, start + minute - first));
-    to = Math.min(1440, from + end);
+    from = Math.min(held.optString("end").isEmpty() ? 1439 : 1439 - duration, Math.max(0, start + minute - first));
+    to = Math.min(1440, from + duration);
   }
 
   @Override
@@ -191,7 +190,6 @@ final class WeekBoard extends View {
         } else if (held != null && Math.hypot(x - downX, y - downY) < 10 * unit) {
           pick.open(held, monday.plusDays(firstDay), 0, 0, false);
         }
-        removeCallbacks(hold);
         dragging = false;
         getParent().requestDisallowInterceptTouchEvent(false);
         invalidate();
