@@ -60,7 +60,7 @@ public final class DayWidget extends AppWidgetProvider {
      * wipes wholesale.
      */
     static SharedPreferences cache(Context c) {
-        return c.getSharedPreferences("agenda", 0);
+        return c.getSharedPreferences("agenda", Context.MODE_PRIVATE);
     }
 
     static String owner(String token) {
@@ -193,7 +193,7 @@ public final class DayWidget extends AppWidgetProvider {
         Set<String> active = new HashSet<>();
         List<JSONObject> due = new ArrayList<>();
         // Reminders need both the in-app switch in the "device" preferences and system permission.
-        boolean reminders = c.getSharedPreferences("device", 0).getBoolean("notify", false)
+        boolean reminders = c.getSharedPreferences("device", Context.MODE_PRIVATE).getBoolean("notify", false)
                 && allowed(c);
         boolean synced = false;
         if (loggedIn) {
@@ -304,7 +304,7 @@ public final class DayWidget extends AppWidgetProvider {
             long at = next.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
             // On API 31 and later, without the exact-alarm permission, the inexact call is used
             // and may be delivered late.
-            if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms())
                 alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm);
             else alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm);
         }
@@ -326,7 +326,7 @@ public final class DayWidget extends AppWidgetProvider {
         NotificationChannel channel = n.getNotificationChannel("appointments");
         boolean channelAllowed = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         boolean allowed = n.areNotificationsEnabled() && channelAllowed;
-        boolean localReminders = c.getSharedPreferences("device", 0).getBoolean("notify", false);
+        boolean localReminders = c.getSharedPreferences("device", Context.MODE_PRIVATE).getBoolean("notify", false);
         long syncedAt = cache(c).getLong("syncedAt", 0);
         LocalDateTime due = null;
         String title = "";
@@ -345,7 +345,7 @@ public final class DayWidget extends AppWidgetProvider {
                 }
             }
         } catch (Exception ignored) {}
-        boolean exactAlarm = Build.VERSION.SDK_INT < 31
+        boolean exactAlarm = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
         String next = due == null ? "暂无" : due.toString().replace('T', ' ') + " " + title;
         String message = "日历提醒：" + (localReminders ? "开启" : "关闭")

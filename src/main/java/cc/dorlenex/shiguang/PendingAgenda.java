@@ -30,7 +30,7 @@ final class PendingAgenda {
     }
 
     PendingAgenda(Context context, String account) {
-        preferences = context.getSharedPreferences("pending", 0);
+        preferences = context.getSharedPreferences("pending", Context.MODE_PRIVATE);
         this.account = account;
     }
 

@@ -11,7 +11,7 @@ final class Session {
     private final SharedPreferences preferences;
 
     Session(Context context) {
-        preferences = context.getSharedPreferences("session", 0);
+        preferences = context.getSharedPreferences("session", Context.MODE_PRIVATE);
     }
 
     String load() {
