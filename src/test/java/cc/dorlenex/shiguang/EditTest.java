@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
     private static final String TODAY = LocalDate.now().toString();
+
+    @After
+    public void destroy() {
+        destroyLaunched();
+    }
 
     private static WeekBoard board(Activity activity) {
         for (View view : views(activity.getWindow().getDecorView())) if (view instanceof WeekBoard) return (WeekBoard) view;

@@ -24,12 +24,15 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.CalendarServer;
 
 final class Harness {
+    private static final List<ActivityController<CalendarActivity>> launched = new ArrayList<>();
+
     static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -64,7 +67,9 @@ final class Harness {
     /** Launches the activity with this intent, signing in a new account through the form if asked. */
     static Activity launch(Intent intent, String account) throws Exception {
         CalendarServer.start();
-        Activity activity = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
+        ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class, intent).setup();
+        launched.add(controller);
+        Activity activity = controller.get();
         if (account != null) {
             find(activity, "账号").setText(account);
             find(activity, "密码").setText("secret");
@@ -72,6 +77,15 @@ final class Harness {
             until(() -> !new Session(activity).load().isEmpty());
         }
         return activity;
+    }
+
+    /**
+     * Destroys the activities this test launched. Each test's app draws a new vault key, so a reply
+     * that reaches an activity left open after its test would fail to open that test's session.
+     */
+    static void destroyLaunched() {
+        for (ActivityController<CalendarActivity> controller : launched) controller.destroy();
+        launched.clear();
     }
 
     static String account() {

@@ -11,12 +11,18 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
+    @After
+    public void destroy() {
+        destroyLaunched();
+    }
+
     @Test
     public void quickNoteBecomesAnEventOnTheWidgetOrEndsWithItsIssue() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(context());

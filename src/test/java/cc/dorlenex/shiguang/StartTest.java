@@ -25,6 +25,11 @@ import stubs.CalendarServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @After
+    public void destroy() {
+        destroyLaunched();
+    }
+
+    @After
     public void server() throws Exception {
         CalendarServer.start();
     }

@@ -26,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @After
+    public void destroy() {
+        destroyLaunched();
+    }
+
+    @After
     public void release() {
         System.clearProperty("stub.version");
         System.clearProperty("stub.apk");

@@ -23,9 +23,9 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +35,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final AppWidgetManager widgets = AppWidgetManager.getInstance(context());
+
+    @After
+    public void destroy() {
+        destroyLaunched();
+    }
 
     private String widgetText(int widget) {
         return ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_events)).getText().toString();
@@ -101,12 +106,12 @@ public class WidgetTest {
         runJob();
         Intent view = new Intent(context(), CalendarActivity.class).setAction(DayWidget.VIEW_EVENT)
             .putExtra("owner", DayWidget.owner(new Session(activity).load())).putExtra("eventId", id);
-        Activity opened = Robolectric.buildActivity(CalendarActivity.class, view).setup().get();
+        Activity opened = launch(view, null);
         assertEquals(day.with(DayOfWeek.MONDAY), ReflectionHelpers.getField(opened, "monday"));
         assertEquals("体检", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        Robolectric.buildActivity(CalendarActivity.class, new Intent(view).setAction(DayWidget.JOIN_EVENT)).setup();
+        launch(new Intent(view).setAction(DayWidget.JOIN_EVENT), null);
         assertEquals("会议号：987", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        Robolectric.buildActivity(CalendarActivity.class, new Intent(view).putExtra("eventId", id + 1)).setup();
+        launch(new Intent(view).putExtra("eventId", id + 1), null);
         assertEquals("这条日程已不存在", ShadowToast.getTextOfLatestToast());
     }
 
